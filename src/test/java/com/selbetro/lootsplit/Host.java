@@ -1,0 +1,110 @@
+package com.selbetro.lootsplit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/** The launcher's, the system's and the web side's part in the tests. */
+final class Host {
+  static final String TOKEN = System.getProperty("monitor.token");
+
+  static Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  /** Places a widget as a launcher does: binds the id to the provider, then enables and updates it. */
+  static int place(Class<?> provider, int id) {
+    AppWidgetManager manager = AppWidgetManager.getInstance(app());
+    ComponentName component = new ComponentName(app(), provider);
+    AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+    info.provider = component;
+    shadowOf(manager).addInstalledProvider(info);
+    shadowOf(manager).bindAppWidgetId(id, component);
+    broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+    return id;
+  }
+
+  static void broadcast(Intent intent) {
+    app().sendBroadcast(intent);
+    idle();
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static View view(int widgetId) {
+    return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId);
+  }
+
+  static View apply(RemoteViews views) {
+    return views.apply(app(), new FrameLayout(app()));
+  }
+
+  static String text(View root, int id) {
+    View view = root.findViewById(id);
+    return view == null ? null : ((TextView) view).getText().toString();
+  }
+
+  /** The monitor JSON file that the stand-in serves, as a reading taken now. */
+  static JSONObject monitor() throws Exception {
+    return new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("monitor.json"))),
+        StandardCharsets.UTF_8)).put("checkedAt", System.currentTimeMillis());
+  }
+
+  /** Stores the owner token and a reading projected from the monitor JSON, as a sync does. */
+  static JSONObject connectWithReading() throws Exception {
+    String generation = WidgetStore.connect(app(), TOKEN);
+    JSONObject reading = WidgetData.project(monitor(), System.currentTimeMillis());
+    WidgetStore.finish(app(), generation, reading, "");
+    return reading;
+  }
+
+  /** Calls a plugin method as the web side does; completes with "resolve {...}" or "reject message". */
+  static CompletableFuture<String> call(Bridge bridge, String method, JSObject data) {
+    CompletableFuture<String> answer = new CompletableFuture<>();
+    bridge.callPluginMethod("OwnerWidget", method, data, new PluginCall.Answer() {
+      @Override public void resolve(JSObject result) { answer.complete("resolve " + result); }
+      @Override public void reject(String message) { answer.complete("reject " + message); }
+    });
+    return answer;
+  }
+
+  static String answer(Bridge bridge, String method, JSObject data) throws Exception {
+    return call(bridge, method, data).get(20, TimeUnit.SECONDS);
+  }
+
+  /** Waits, up to 20 s, for work that the app finishes on its own threads. */
+  static void eventually(BooleanSupplier condition) throws InterruptedException {
+    long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+    while (!condition.getAsBoolean()) {
+      if (System.nanoTime() > deadline) throw new AssertionError("Condition not reached in 20 s");
+      Thread.sleep(50);
+      idle();
+    }
+  }
+}
