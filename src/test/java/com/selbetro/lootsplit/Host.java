@@ -27,6 +27,8 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.MonitorServer;
+
 /** The launcher's, the system's and the web side's part in the tests. */
 final class Host {
   static final String TOKEN = System.getProperty("monitor.token");
@@ -68,6 +70,11 @@ final class Host {
   static String text(View root, int id) {
     View view = root.findViewById(id);
     return view == null ? null : ((TextView) view).getText().toString();
+  }
+
+  /** Starts the monitor stand-in with the monitor JSON file, answering the given owner token. */
+  static MonitorServer monitorServer(String token) throws Exception {
+    return MonitorServer.start(Paths.get(System.getProperty("monitor.json")), token);
   }
 
   /** The monitor JSON file that the stand-in serves, as a reading taken now. */
