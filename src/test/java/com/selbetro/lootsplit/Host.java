@@ -9,7 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -70,6 +73,40 @@ final class Host {
   static String text(View root, int id) {
     View view = root.findViewById(id);
     return view == null ? null : ((TextView) view).getText().toString();
+  }
+
+  /**
+   * Taps a Field monitor list row as the host does: the rows come from the list adapter service,
+   * sit in the large layout's list, and a tap sends the list's template with the row's fill-in.
+   * With viewId 0 the row itself is tapped, otherwise that view inside it.
+   */
+  static void tapRow(int widgetId, String rowId, int viewId) throws Exception {
+    ListView list = apply(OwnerWidgetProvider.views(app(), WidgetStore.read(app()), true, widgetId))
+        .findViewById(R.id.monitor_list);
+    OwnerWidgetService.Factory factory = new OwnerWidgetService.Factory(
+        app(), WidgetStore.read(app()).optString("generation"), widgetId);
+    factory.onCreate();
+    list.setAdapter(new BaseAdapter() {
+      @Override public int getCount() { return factory.getCount(); }
+      @Override public Object getItem(int position) { return null; }
+      @Override public long getItemId(int position) { return position; }
+      @Override public View getView(int position, View convert, ViewGroup parent) {
+        RemoteViews row = factory.getViewAt(position);
+        row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        FrameLayout frame = new FrameLayout(app());
+        frame.addView(row.apply(app(), frame));
+        return frame;
+      }
+    });
+    int position = 0;
+    while (!rowId.equals(factory.rows.getJSONObject(position).optString("id"))) position++;
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(100_000, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 1080, 100_000);
+    View row = list.getChildAt(position - list.getFirstVisiblePosition());
+    if (viewId == 0) list.performItemClick(row, position, position);
+    else row.findViewById(viewId).performClick();
+    idle();
   }
 
   /** Starts the monitor stand-in with the monitor JSON file, answering the given owner token. */
