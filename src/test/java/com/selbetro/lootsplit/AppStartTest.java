@@ -14,7 +14,6 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -25,12 +24,10 @@ public class AppStartTest {
   }
 
   @Test public void startRegistersPluginsAndAWidgetLaunchOpensItsDestinationOnce() throws Exception {
-    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+    ActivityController<MainActivity> main = Host.launch();
     Bridge bridge = main.get().getBridge();
     assertTrue(bridge.getPlugin("OwnerWidget") instanceof OwnerWidgetPlugin);
     assertTrue(bridge.getPlugin("SaveFile") instanceof SaveFilePlugin);
-    Host.eventually(() -> "1.0".equals(app().getSharedPreferences("widget-registration", 0)
-        .getString("announced-version", "")));
 
     WidgetActions.pending(app(), 5, "logs", false).send();
     main.newIntent(shadowOf(app()).getNextStartedActivity());

@@ -28,7 +28,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.MonitorServer;
 
@@ -38,6 +40,14 @@ final class Host {
 
   static Application app() {
     return RuntimeEnvironment.getApplication();
+  }
+
+  /** Launches MainActivity and waits for its background announcement of the widget providers. */
+  static ActivityController<MainActivity> launch() throws InterruptedException {
+    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+    eventually(() -> "1.0".equals(app().getSharedPreferences("widget-registration", 0)
+        .getString("announced-version", "")));
+    return main;
   }
 
   /** Places a widget as a launcher does: binds the id to the provider, then enables and updates it. */

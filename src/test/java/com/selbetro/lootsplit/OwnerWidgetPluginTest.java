@@ -17,34 +17,46 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.KeyStoreException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.MonitorServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OwnerWidgetPluginTest {
   MonitorServer server;
+  ActivityController<MainActivity> launched;
   MainActivity main;
   Bridge bridge;
 
   @Before public void start() throws Exception {
     WidgetStore.forgetCache();
     server = Host.monitorServer(TOKEN);
-    main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    launched = Host.launch();
+    main = launched.get();
     bridge = main.getBridge();
     Host.place(OwnerWidgetProvider.class, 3);
     Host.place(CompanionWidgetProvider.class, 4);
   }
 
-  @After public void stop() {
+  /** Waits for the plugin's worker, which redraws the widgets once more after connect answers. */
+  @After public void stop() throws Exception {
+    Field field = OwnerWidgetPlugin.class.getDeclaredField("executor");
+    field.setAccessible(true);
+    ExecutorService worker = (ExecutorService) field.get(bridge.getPlugin("OwnerWidget"));
+    launched.destroy();
+    worker.awaitTermination(20, TimeUnit.SECONDS);
     server.close();
   }
 
@@ -76,6 +88,22 @@ public class OwnerWidgetPluginTest {
     JSONObject status = status();
     assertFalse(status.getBoolean("connected"));
     assertEquals(WidgetStore.REASON_REJECTED, status.getString("disconnectReason"));
+  }
+
+  @Test public void withoutItsKeyTheStoreIsBusyAndConnectRejects() throws Exception {
+    answer(bridge, "connect", token(TOKEN));
+    WidgetStore.KeySource device = WidgetStore.keys;
+    WidgetStore.keys = () -> {
+      throw new KeyStoreException("Key unavailable");
+    };
+    try {
+      WidgetStore.forgetCache();
+      OwnerWidgetProvider.renderAll(app());
+      assertEquals(WidgetRefresh.STORAGE_BUSY, text(Host.view(3), R.id.medium_item_text));
+      assertEquals("reject Secure widget storage is unavailable.", answer(bridge, "connect", token(TOKEN)));
+    } finally {
+      WidgetStore.keys = device;
+    }
   }
 
   @Test public void disconnectClearsOnlyTheExpectedToken() throws Exception {
