@@ -4,11 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -17,25 +13,21 @@ import android.widget.TextView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
-import com.getcapacitor.PluginCall;
-
-import java.nio.file.Paths;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.MonitorServer;
 
 /**
- * The start: runs the app under Robolectric, its host here. Starts the app under Robolectric, its host here: the monitor stand-in, MainActivity, a Field
- * monitor and a companion widget placed as a launcher places them, then the web side's connect
- * with the owner token. Prints what each widget shows, before and after the first reading.
+ * The start: runs the app under Robolectric, its host here. Starts the monitor stand-in and
+ * MainActivity, places a Field monitor and a companion widget as a launcher places them, then
+ * connects as the web side does, with the stand-in's owner token. Prints what each widget shows,
+ * before and after the first reading.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -43,41 +35,20 @@ public class StartApp {
 
   @Test public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    String token = System.getProperty("monitor.token");
-    try (MonitorServer server = MonitorServer.start(Paths.get(System.getProperty("monitor.json")), token)) {
-      Bridge bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
-      place(app, OwnerWidgetProvider.class, MONITOR);
-      place(app, CompanionWidgetProvider.class, COMPANION);
+    try (MonitorServer server = Host.monitorServer(Host.TOKEN)) {
+      ActivityController<MainActivity> main = Host.launch();
+      Bridge bridge = main.get().getBridge();
+      Host.place(OwnerWidgetProvider.class, MONITOR);
+      Host.place(CompanionWidgetProvider.class, COMPANION);
       print(app, "Placed, signed out");
-      CompletableFuture<String> answer = new CompletableFuture<>();
-      bridge.callPluginMethod("OwnerWidget", "connect", new JSObject().put("token", token),
-          new PluginCall.Answer() {
-            @Override public void resolve(JSObject data) { answer.complete("resolved " + data); }
-            @Override public void reject(String message) { answer.complete("rejected: " + message); }
-          });
-      System.out.println("\nconnect " + answer.get(30, TimeUnit.SECONDS));
-      // The plugin redraws the widgets once more after it answers.
-      Thread.sleep(1000);
+      System.out.println("\nconnect: " + Host.answer(bridge, "connect", new JSObject().put("token", Host.TOKEN)));
+      Host.close(main);
       print(app, "After the first reading");
     }
   }
 
-  /** Binds a widget id to the provider and delivers the broadcasts that a launcher's host sends. */
-  static void place(Application app, Class<?> provider, int id) {
-    AppWidgetManager manager = AppWidgetManager.getInstance(app);
-    ComponentName component = new ComponentName(app, provider);
-    AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-    info.provider = component;
-    shadowOf(manager).addInstalledProvider(info);
-    shadowOf(manager).bindAppWidgetId(id, component);
-    app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(component));
-    app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
-        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   static void print(Application app, String title) {
-    shadowOf(Looper.getMainLooper()).idle();
+    Host.idle();
     AppWidgetManager manager = AppWidgetManager.getInstance(app);
     JSONObject store = WidgetStore.read(app);
     System.out.println("\n=== " + title + " ===\n--- Field monitor, large (250 x 260 dp) ---");

@@ -87,22 +87,27 @@ public class BackgroundTest {
 
   @Test public void anUpdateGivesExistingCompanionsTheLegacyPresetAndSchedulesTheJob() throws Exception {
     Host.connectWithReading();
+    // Robolectric keeps the parsed package between tests, so its times are put back.
     PackageInfo installed = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+    long first = installed.firstInstallTime, last = installed.lastUpdateTime;
     installed.firstInstallTime = 1_000;
     installed.lastUpdateTime = 2_000;
-    shadowOf(AppWidgetManager.getInstance(app())).bindAppWidgetId(4, new ComponentName(app(), CompanionWidgetProvider.class));
-    app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app().getPackageName()));
-    Host.idle();
-    Host.eventually(() -> job() != null);
-    assertEquals("task", CompanionSettings.read(app(), 4).optString("first"));
+    try {
+      shadowOf(AppWidgetManager.getInstance(app())).bindAppWidgetId(4, new ComponentName(app(), CompanionWidgetProvider.class));
+      app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app().getPackageName()));
+      Host.idle();
+      Host.eventually(() -> job() != null);
+      assertEquals("task", CompanionSettings.read(app(), 4).optString("first"));
+    } finally {
+      installed.firstInstallTime = first;
+      installed.lastUpdateTime = last;
+    }
   }
 
   @Test public void widgetLifecycle() throws Exception {
     String generation = WidgetStore.connect(app(), TOKEN);
     try (MonitorServer server = Host.monitorServer(TOKEN)) {
       Host.place(OwnerWidgetProvider.class, 3);
-      Host.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
-          .setComponent(new ComponentName(app(), OwnerWidgetProvider.class)));
       Host.eventually(() -> WidgetStore.read(app()).optJSONObject("snapshot") != null);
     }
     CompanionSettings.save(app(), 3, CompanionSettings.preset("Development"));

@@ -20,10 +20,12 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -50,14 +52,31 @@ final class Host {
     return main;
   }
 
-  /** Places a widget as a launcher does: binds the id to the provider, then enables and updates it. */
+  /**
+   * Closes the app's activity and waits for the plugin's worker, which redraws the widgets once
+   * more after connect has answered.
+   */
+  static void close(ActivityController<MainActivity> main) throws Exception {
+    Field field = OwnerWidgetPlugin.class.getDeclaredField("executor");
+    field.setAccessible(true);
+    ExecutorService worker = (ExecutorService) field.get(main.get().getBridge().getPlugin("OwnerWidget"));
+    main.destroy();
+    worker.awaitTermination(20, TimeUnit.SECONDS);
+  }
+
+  /**
+   * Places a widget as a launcher does: binds the id to the provider, enables the provider for its
+   * first widget, then updates the widget.
+   */
   static int place(Class<?> provider, int id) {
     AppWidgetManager manager = AppWidgetManager.getInstance(app());
     ComponentName component = new ComponentName(app(), provider);
     AppWidgetProviderInfo info = new AppWidgetProviderInfo();
     info.provider = component;
     shadowOf(manager).addInstalledProvider(info);
+    boolean first = manager.getAppWidgetIds(component).length == 0;
     shadowOf(manager).bindAppWidgetId(id, component);
+    if (first) broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(component));
     broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
     return id;

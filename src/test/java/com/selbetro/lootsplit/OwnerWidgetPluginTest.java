@@ -17,11 +17,8 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.KeyStoreException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,13 +47,8 @@ public class OwnerWidgetPluginTest {
     Host.place(CompanionWidgetProvider.class, 4);
   }
 
-  /** Waits for the plugin's worker, which redraws the widgets once more after connect answers. */
   @After public void stop() throws Exception {
-    Field field = OwnerWidgetPlugin.class.getDeclaredField("executor");
-    field.setAccessible(true);
-    ExecutorService worker = (ExecutorService) field.get(bridge.getPlugin("OwnerWidget"));
-    launched.destroy();
-    worker.awaitTermination(20, TimeUnit.SECONDS);
+    Host.close(launched);
     server.close();
   }
 
