@@ -19,8 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-  @Before public void freshProcess() {
-    WidgetStore.forgetCache();
+  @Before public void freshProcess() throws Exception {
+    Host.fresh();
   }
 
   @Test public void startRegistersPluginsAndAWidgetLaunchOpensItsDestinationOnce() throws Exception {

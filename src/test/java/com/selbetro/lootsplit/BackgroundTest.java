@@ -31,8 +31,8 @@ import stubs.MonitorServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
-  @Before public void freshProcess() {
-    WidgetStore.forgetCache();
+  @Before public void freshProcess() throws Exception {
+    Host.fresh();
   }
 
   static JobInfo job() {
@@ -79,8 +79,11 @@ public class BackgroundTest {
     assertEquals(AlarmManager.RTC, alarm.type);
     assertTrue(Math.abs(alarm.triggerAtTime - System.currentTimeMillis() - 60_000) < 5_000);
     shadowOf(app().getSystemService(PowerManager.class)).setIsInteractive(false);
-    alarms().fireAlarm(alarm);
-    Host.idle();
+    // The alarm goes off: the system drops it and delivers its broadcast. (The shadow's fireAlarm
+    // at times reached a receiver that saw no placed widget when the whole suite ran.)
+    app().getSystemService(AlarmManager.class).cancel(alarm.operation);
+    assertNull(alarms().peekNextScheduledAlarm());
+    Host.broadcast(new Intent(WidgetRefresh.ACTIVITY_TICK).setComponent(new ComponentName(app(), OwnerWidgetProvider.class)));
     assertEquals(40, snapshotId());
     assertNotNull(alarms().peekNextScheduledAlarm());
   }

@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 public class CompanionTest {
   static final int ID = 4;
 
-  @Before public void freshProcess() {
-    WidgetStore.forgetCache();
+  @Before public void freshProcess() throws Exception {
+    Host.fresh();
   }
 
   @Test public void signedOutCardAsksToSignIn() {

@@ -27,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 public class FieldMonitorTest {
   static final int ID = 3;
 
-  @Before public void freshProcess() {
-    WidgetStore.forgetCache();
+  @Before public void freshProcess() throws Exception {
+    Host.fresh();
   }
 
   @Test public void signedOutLayoutsAskToSignIn() {

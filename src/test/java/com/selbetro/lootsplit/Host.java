@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +40,18 @@ import stubs.MonitorServer;
 /** The launcher's, the system's and the web side's part in the tests. */
 final class Host {
   static final String TOKEN = System.getProperty("monitor.token");
+
+  /**
+   * Starts a test as a fresh app process: waits for refresh work that an earlier test left running
+   * on WidgetRefresh's network threads, then drops the store's cached state.
+   */
+  static void fresh() throws Exception {
+    Field field = WidgetRefresh.class.getDeclaredField("NETWORK");
+    field.setAccessible(true);
+    ThreadPoolExecutor network = (ThreadPoolExecutor) field.get(null);
+    eventually(() -> network.getActiveCount() == 0);
+    WidgetStore.forgetCache();
+  }
 
   static Application app() {
     return RuntimeEnvironment.getApplication();

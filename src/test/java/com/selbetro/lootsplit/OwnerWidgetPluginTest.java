@@ -38,7 +38,7 @@ public class OwnerWidgetPluginTest {
   Bridge bridge;
 
   @Before public void start() throws Exception {
-    WidgetStore.forgetCache();
+    Host.fresh();
     server = Host.monitorServer(TOKEN);
     launched = Host.launch();
     main = launched.get();

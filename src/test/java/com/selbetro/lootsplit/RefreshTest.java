@@ -24,7 +24,7 @@ public class RefreshTest {
   final WidgetRefresh.Fetcher network = WidgetRefresh.fetcher;
 
   @Before public void placedWithAReading() throws Exception {
-    WidgetStore.forgetCache();
+    Host.fresh();
     Host.connectWithReading();
     Host.place(OwnerWidgetProvider.class, ID);
   }

@@ -19,7 +19,7 @@ public class RowTapTest {
   static final int ID = 3;
 
   @Before public void placedWithAReading() throws Exception {
-    WidgetStore.forgetCache();
+    Host.fresh();
     Host.connectWithReading();
     Host.place(OwnerWidgetProvider.class, ID);
   }

@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
-  @Before public void freshProcess() {
-    WidgetStore.forgetCache();
+  @Before public void freshProcess() throws Exception {
+    Host.fresh();
   }
 
   static CompanionWidgetConfigureActivity open(int id) {
