@@ -1,14 +1,16 @@
 package com.selbetro.lootsplit;
 
 import static com.selbetro.lootsplit.Host.app;
-import static com.selbetro.lootsplit.Host.apply;
 import static com.selbetro.lootsplit.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,16 @@ public class CompanionTest {
 
   @Before public void freshProcess() throws Exception {
     Host.fresh();
+  }
+
+  static View resize(int widthDp) {
+    Bundle options = new Bundle();
+    options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp);
+    AppWidgetManager.getInstance(app()).updateAppWidgetOptions(ID, options);
+    Host.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+        .setComponent(new ComponentName(app(), CompanionWidgetProvider.class))
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+    return Host.view(ID);
   }
 
   @Test public void signedOutCardAsksToSignIn() {
@@ -40,15 +52,14 @@ public class CompanionTest {
     assertEquals(View.VISIBLE, development.findViewById(R.id.companion_timer).getVisibility());
     assertEquals(View.GONE, development.findViewById(R.id.companion_charts).getVisibility());
 
-    JSONObject store = WidgetStore.read(app());
-    JSONObject charts = CompanionSettings.preset("Status + charts");
-    View wide = apply(CompanionWidgetProvider.views(app(), store, charts, ID, 320));
+    // Another choice of settings, then the launcher resizes the widget.
+    CompanionSettings.save(app(), 4, CompanionSettings.preset("Status + charts"));
+    View wide = resize(320);
     assertTrue(text(wide, R.id.companion_first).startsWith("CRIT · Worker execution errors"));
     assertTrue(text(wide, R.id.companion_second).startsWith("✕ 1 crit · ! 1 warn · ✓ 3 resolved 24h"));
     assertEquals(View.VISIBLE, wide.findViewById(R.id.companion_charts).getVisibility());
     assertEquals(View.VISIBLE, wide.findViewById(R.id.companion_spark).getVisibility());
     assertEquals("✕✓✓•", text(wide, R.id.companion_pips));
-    View narrow = apply(CompanionWidgetProvider.views(app(), store, charts, ID, 250));
-    assertEquals(View.GONE, narrow.findViewById(R.id.companion_charts).getVisibility());
+    assertEquals(View.GONE, resize(250).findViewById(R.id.companion_charts).getVisibility());
   }
 }

@@ -40,11 +40,13 @@ public class RowTapTest {
     assertTrue(WidgetRowState.expanded(app(), ID).contains(WidgetTiles.TRAFFIC));
   }
 
-  @Test public void aRowWithADestinationOpensTheApp() throws Exception {
+  @Test public void aRowOrAChipWithADestinationOpensTheApp() throws Exception {
     tapRow(ID, "resolved:more", 0);
     Intent opened = shadowOf(app()).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
     assertTrue(opened.getBooleanExtra(OwnerWidgetProvider.OPEN, false));
     assertEquals("logs", opened.getStringExtra(WidgetActions.DESTINATION));
+    Host.view(ID).findViewById(R.id.monitor_count_crit).performClick();
+    assertEquals("diagnostics-critical", shadowOf(app()).getNextStartedActivity().getStringExtra(WidgetActions.DESTINATION));
   }
 }
