@@ -1,13 +1,9 @@
 package com.selbetro.lootsplit;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,14 +45,13 @@ public class StartApp {
 
   static void print(Application app, String title) {
     Host.idle();
-    AppWidgetManager manager = AppWidgetManager.getInstance(app);
     JSONObject store = WidgetStore.read(app);
     System.out.println("\n=== " + title + " ===\n--- Field monitor, large (250 x 260 dp) ---");
-    dump(OwnerWidgetProvider.views(app, store, true, MONITOR).apply(app, new FrameLayout(app)), "");
+    dump(Host.apply(OwnerWidgetProvider.views(app, store, true, MONITOR)), "");
     System.out.println("--- Field monitor, medium with tiles (250 x 150 dp) ---");
-    dump(OwnerWidgetProvider.medium(app, store, MONITOR, true).apply(app, new FrameLayout(app)), "");
+    dump(Host.apply(OwnerWidgetProvider.medium(app, store, MONITOR, true)), "");
     System.out.println("--- Companion (4x1) ---");
-    dump(shadowOf(manager).getViewFor(COMPANION), "");
+    dump(Host.view(COMPANION), "");
   }
 
   static void dump(View view, String indent) {
