@@ -1,7 +1,6 @@
 package com.selbetro.lootsplit;
 
 import android.app.Application;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -60,14 +59,11 @@ public class StartApp {
       CharSequence text = ((TextView) view).getText();
       if (text.length() > 0) System.out.println(indent + text.toString().replace("\n", "\n" + indent));
     } else if (view instanceof ListView) {
-      // The list's rows as the list adapter service hands them to the host.
-      Context app = view.getContext();
-      OwnerWidgetService.Factory rows = new OwnerWidgetService.Factory(
-          app, WidgetStore.read(app).optString("generation"), MONITOR);
-      rows.onCreate();
-      for (int index = 0; index < rows.getCount(); index++) {
+      // The list's rows as the views hand them to the launcher's list.
+      ListView list = (ListView) view;
+      for (int index = 0; index < list.getAdapter().getCount(); index++) {
         System.out.println(indent + "[row " + index + "]");
-        dump(rows.getViewAt(index).apply(app, (ViewGroup) view), indent + "  ");
+        dump(list.getAdapter().getView(index, null, list), indent + "  ");
       }
     } else if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;

@@ -108,6 +108,11 @@ public class FieldMonitorTest {
         assertEquals("DIAGNOSTICS", text(view, R.id.item_button1));
       }
       if (row.optString("id").equals("Development")) assertEquals("OPEN TASK ›", text(view, R.id.widget_row_open));
+      if (row.optString("id").startsWith("tiles:traffic")) {
+        // The pace strip is part of the plan-usage gauges, which every other tile hides.
+        assertEquals(view.findViewById(R.id.usage_gauges_a), view.findViewById(R.id.usage_pace_a).getParent());
+        assertEquals(View.GONE, view.findViewById(R.id.usage_gauges_a).getVisibility());
+      }
       if (row.optString("id").equals("tiles:usage")) {
         assertEquals(View.VISIBLE, view.findViewById(R.id.usage_gauges_a).getVisibility());
         assertEquals("82%", text(view, R.id.usage_value1_a));

@@ -3,15 +3,13 @@ package com.selbetro.lootsplit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -30,6 +28,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -108,8 +107,9 @@ final class Host {
     return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId);
   }
 
+  /** Applies views under an AppWidgetHostView, as a launcher does, so that a list gets its rows. */
   static View apply(RemoteViews views) {
-    return views.apply(app(), new FrameLayout(app()));
+    return views.apply(app(), new AppWidgetHostView(app()));
   }
 
   static String text(View root, int id) {
@@ -118,30 +118,16 @@ final class Host {
   }
 
   /**
-   * Taps a Field monitor list row as the host does: the rows come from the list adapter service,
-   * sit in the large layout's list, and a tap sends the list's template with the row's fill-in.
-   * With viewId 0 the row itself is tapped, otherwise that view inside it.
+   * Taps a Field monitor list row as the host does: the rows are the large layout's list items,
+   * and a tap sends the list's template with the row's fill-in. With viewId 0 the row itself is
+   * tapped, otherwise that view inside it.
    */
   static void tapRow(int widgetId, String rowId, int viewId) throws Exception {
-    ListView list = apply(OwnerWidgetProvider.views(app(), WidgetStore.read(app()), true, widgetId))
-        .findViewById(R.id.monitor_list);
-    OwnerWidgetService.Factory factory = new OwnerWidgetService.Factory(
-        app(), WidgetStore.read(app()).optString("generation"), widgetId);
-    factory.onCreate();
-    list.setAdapter(new BaseAdapter() {
-      @Override public int getCount() { return factory.getCount(); }
-      @Override public Object getItem(int position) { return null; }
-      @Override public long getItemId(int position) { return position; }
-      @Override public View getView(int position, View convert, ViewGroup parent) {
-        RemoteViews row = factory.getViewAt(position);
-        row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-        FrameLayout frame = new FrameLayout(app());
-        frame.addView(row.apply(app(), frame));
-        return frame;
-      }
-    });
+    JSONObject store = WidgetStore.read(app());
+    ListView list = apply(OwnerWidgetProvider.views(app(), store, true, widgetId)).findViewById(R.id.monitor_list);
+    JSONArray rows = WidgetRows.rows(OwnerWidgetProvider.current(store), WidgetRowState.expanded(app(), widgetId));
     int position = 0;
-    while (!rowId.equals(factory.rows.getJSONObject(position).optString("id"))) position++;
+    while (!rowId.equals(rows.getJSONObject(position).optString("id"))) position++;
     list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(100_000, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 1080, 100_000);
