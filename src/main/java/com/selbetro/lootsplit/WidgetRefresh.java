@@ -268,6 +268,9 @@ final class WidgetRefresh {
       // When the worker finishes its own task, its future is not cancelled, so the thread is not
       // interrupted mid-write.
       if (task.work != null && task.worker != Thread.currentThread()) task.work.cancel(true);
+      // A fetch cancelled before its worker started never runs to clear fetching, so it is cleared
+      // here and the next request for this generation starts its own fetch.
+      if (task.worker == null && fetching == task) fetching = null;
       if (active == task) active = null;
       try {
         // Each store write is keyed by generation. A false result means the account generation

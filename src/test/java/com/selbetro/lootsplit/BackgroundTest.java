@@ -20,6 +20,11 @@ import android.content.pm.PackageInfo;
 import android.os.PowerManager;
 import android.widget.RemoteViewsService;
 
+import java.io.IOException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +75,37 @@ public class BackgroundTest {
     }
     WidgetStore.clear(app(), null);
     assertFalse(service.onStopJob(null));
+  }
+
+  @Test public void aJobStoppedBeforeItsFetchGotAThreadLeavesTheNextRefreshFree() throws Exception {
+    Host.connectWithReading();
+    Host.place(OwnerWidgetProvider.class, 3);
+    Host.fresh();
+    WidgetRefresh.Fetcher network = WidgetRefresh.fetcher;
+    CountDownLatch held = new CountDownLatch(1);
+    try {
+      // Fetches for two earlier accounts hold both network threads, so the job's fetch waits.
+      WidgetRefresh.fetcher = token -> { held.await(); throw new IOException("held"); };
+      for (int i = 0; i < 2; i++) {
+        WidgetStore.connect(app(), TOKEN);
+        WidgetRefresh.request(app(), false, message -> { });
+      }
+      WidgetStore.connect(app(), TOKEN);
+      WidgetRefresh.fetcher = network;
+      OwnerWidgetJob service = Robolectric.buildService(OwnerWidgetJob.class).create().get();
+      assertTrue(service.onStartJob(null));
+      assertTrue(service.onStopJob(null));
+    } finally {
+      WidgetRefresh.fetcher = network;
+      held.countDown();
+    }
+    Host.fresh();
+    CompletableFuture<String> next = new CompletableFuture<>();
+    try (MonitorServer server = Host.monitorServer(TOKEN)) {
+      WidgetRefresh.request(app(), false, next::complete);
+      assertEquals("", next.get(5, TimeUnit.SECONDS));
+    }
+    assertEquals(41, snapshotId());
   }
 
   @Test public void liveActivitySetsAMinuteAlarmThatOnlyReschedulesWithTheScreenOff() throws Exception {
