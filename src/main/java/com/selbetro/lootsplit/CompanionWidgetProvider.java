@@ -296,13 +296,13 @@ public class CompanionWidgetProvider extends AppWidgetProvider {
             } else {
                 // With the timer chosen for the second line and a warning present, the warning
                 // text replaces the category and a tap opens the task.
-                boolean historyTimerValue = showTimerInSecond && !warning.isEmpty();
-                String secondText = historyTimerValue
+                boolean timerWarning = showTimerInSecond && !warning.isEmpty();
+                String secondText = timerWarning
                     ? warning
                     : WidgetRows.category(projection, second);
                 // The warning row turns yellow when there is a warning text or when statusColor is
                 // anything but "green".
-                boolean warningValue = historyTimerValue
+                boolean showsWarning = timerWarning
                     || ("warning".equals(second)
                         && (!warning.isEmpty()
                             || !"green".equals(projection.optString("statusColor"))));
@@ -312,11 +312,11 @@ public class CompanionWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.companion_second, secondText + " \u00b7 " + observed);
                 views.setTextColor(
                     R.id.companion_second,
-                    warningValue ? OwnerWidgetProvider.color("yellow", light) : muted
+                    showsWarning ? OwnerWidgetProvider.color("yellow", light) : muted
                 );
                 views.setContentDescription(
                     R.id.companion_second,
-                    (warningValue ? "Warning: " : "")
+                    (showsWarning ? "Warning: " : "")
                         + secondText
                         + ". As of " + WidgetData.time(projection.optLong("checkedAt"))
                 );
@@ -325,7 +325,7 @@ public class CompanionWidgetProvider extends AppWidgetProvider {
                     WidgetActions.pending(
                         context,
                         id,
-                        historyTimerValue
+                        timerWarning
                             ? "task"
                             : WidgetRows.action(second, projection),
                         true

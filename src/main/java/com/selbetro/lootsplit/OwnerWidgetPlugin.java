@@ -41,9 +41,9 @@ public class OwnerWidgetPlugin extends Plugin {
     result.put("mainAvailable", WidgetRegistration.available(getContext(), OwnerWidgetProvider.class));
     result.put("companionAvailable", WidgetRegistration.available(getContext(), CompanionWidgetProvider.class));
     result.put("installed", OwnerWidgetProvider.ids(getContext()).length + CompanionWidgetProvider.ids(getContext()).length);
-    JSONArray installed = new JSONArray();
-    for (int id : CompanionWidgetProvider.ids(getContext())) installed.put(id);
-    result.put("companions", installed);
+    JSONArray companions = new JSONArray();
+    for (int id : CompanionWidgetProvider.ids(getContext())) companions.put(id);
+    result.put("companions", companions);
     JSONArray mains = new JSONArray();
     for (int id : OwnerWidgetProvider.ids(getContext())) mains.put(id);
     result.put("mainWidgets", mains);

@@ -168,8 +168,8 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
         : (refreshState.isEmpty() ? "Checked " : "Last reading ")
             + WidgetData.time(snapshot.optLong("checkedAt")) + " · #" + snapshot.optLong("snapshotId"));
     // An empty colour makes glyph draw the neutral box with "–" instead of a status colour.
-    boolean noChecker = snapshot == null && !signedIn;
-    glyph(row, R.id.monitor_glyph, noChecker ? "" : color, light, false);
+    boolean neutral = snapshot == null && !signedIn;
+    glyph(row, R.id.monitor_glyph, neutral ? "" : color, light, false);
 
     // Priority: refreshing, then no reading, then any stored message, then the reading's own
     // status.
@@ -344,11 +344,11 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
 
   // The medium layout: status, one attention line and, when tall enough,
   // tiles for requests, plan usage and main runs.
-  static RemoteViews medium(Context context, JSONObject store, int id, boolean showQuadrants) {
-    return medium(context, store, id, showQuadrants, WidgetAppearance.light(context, id));
+  static RemoteViews medium(Context context, JSONObject store, int id, boolean showTiles) {
+    return medium(context, store, id, showTiles, WidgetAppearance.light(context, id));
   }
 
-  static RemoteViews medium(Context context, JSONObject store, int id, boolean showQuadrants, boolean appLight) {
+  static RemoteViews medium(Context context, JSONObject store, int id, boolean showTiles, boolean appLight) {
     RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.owner_widget_medium);
     WidgetCharts.Palette palette = WidgetCharts.Palette.of(appLight);
     boolean light = palette.light;
@@ -420,8 +420,8 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
     views.setOnClickPendingIntent(R.id.medium_item,
         WidgetActions.pending(context, id, snapshot == null ? CONNECT : "diagnostics", false));
 
-    views.setViewVisibility(R.id.medium_tiles, showQuadrants ? View.VISIBLE : View.GONE);
-    if (!showQuadrants) return views;
+    views.setViewVisibility(R.id.medium_tiles, showTiles ? View.VISIBLE : View.GONE);
+    if (!showTiles) return views;
     float density = context.getResources().getDisplayMetrics().density;
     // Tiles: requests, plan usage, main runs.
     int[] cells = {R.id.medium_tile_req, R.id.medium_tile_usage, R.id.medium_tile_main};
@@ -440,7 +440,7 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
 
     // Requests and errors over 24 hours, with a sparkline when the series is ready.
     long[] traffic = WidgetRows.traffic(snapshot);
-    String seriesState = snapshot == null ? "" : snapshot.optString("errorsState");
+    String errorsState = snapshot == null ? "" : snapshot.optString("errorsState");
     SpannableStringBuilder reqReadout = new SpannableStringBuilder(
         traffic == null ? "—" : WidgetRows.compact(traffic[0]));
     if (traffic != null) {
@@ -450,7 +450,7 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
       // Zero errors are muted. Otherwise the series state picks warning or critical colour, for
       // example "1.2k 3 err" with only "3 err" coloured.
       reqReadout.setSpan(new ForegroundColorSpan(traffic[1] == 0 ? palette.muted
-          : "warning".equals(seriesState) ? palette.warn : palette.crit), start, reqReadout.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+          : "warning".equals(errorsState) ? palette.warn : palette.crit), start, reqReadout.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
     views.setTextViewText(R.id.medium_req_value, reqReadout);
     JSONObject series = snapshot == null ? null : snapshot.optJSONObject("series");
@@ -493,13 +493,13 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
     views.setTextViewText(R.id.medium_usage_value, usageReadout);
     // The percent is clamped to 0–100 and rounded half up: 104.6 gives 100, 42.5 gives 43, and -3
     // gives 0.
-    int hundreds = top == null ? 0 : (int) Math.round(Math.min(100, Math.max(0, top.optDouble("percent"))));
+    int percent = top == null ? 0 : (int) Math.round(Math.min(100, Math.max(0, top.optDouble("percent"))));
     // The plain bar goes INVISIBLE rather than GONE, so the tile keeps its height when there is no
     // gauge or the hot bar replaces it.
     views.setViewVisibility(R.id.medium_usage_bar, top != null && !usageHot ? View.VISIBLE : View.INVISIBLE);
     views.setViewVisibility(R.id.medium_usage_hot, usageHot ? View.VISIBLE : View.GONE);
-    views.setProgressBar(R.id.medium_usage_bar, 100, hundreds, false);
-    views.setProgressBar(R.id.medium_usage_hot, 100, hundreds, false);
+    views.setProgressBar(R.id.medium_usage_bar, 100, percent, false);
+    views.setProgressBar(R.id.medium_usage_hot, 100, percent, false);
     // -1 stands for no elapsed share. The note and its visibility below both treat a negative
     // value as absent.
     double elapsed = usage == null ? -1 : usage.optDouble("elapsed", -1);

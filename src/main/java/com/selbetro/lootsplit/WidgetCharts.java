@@ -159,19 +159,19 @@ final class WidgetCharts {
   }
 
   static Bitmap sparkline(
-      Long[] errors, Long[] secondary, float width, float height, float density, Palette palette) {
+      Long[] requests, Long[] errors, float width, float height, float density, Palette palette) {
     int pixels_width = px(width, density);
     int pixels_height = px(height, density);
-    // The error strip only takes height when secondary data is given.
-    int strip = secondary == null ? 0 : errorStripPx(density);
+    // The error strip only takes height when error data is given.
+    int strip = errors == null ? 0 : errorStripPx(density);
     // The line chart keeps at least 4 px even when the strip would take more.
     int chart_height = Math.max(4, pixels_height - strip);
     Bitmap bitmap = canvasBitmap(pixels_width, pixels_height, palette.tile);
     Canvas canvas = new Canvas(bitmap);
     float factor = scale(density);
     float inset = factor * 2f;
-    int count = errors == null ? 0 : errors.length;
-    long max = max(errors, 1);
+    int count = requests == null ? 0 : requests.length;
+    long max = max(requests, 1);
     // A line needs two points, so with 0 or 1 values only the tile and the strip are drawn.
     if (count > 1) {
       // E.g. 100 px wide, inset 4, 5 values: (100 - 8) / 4 = 23 px per step.
@@ -193,7 +193,7 @@ final class WidgetCharts {
       float baseline = chart_height - 1f;
       // One extra pass with a null value closes the last open area segment.
       for (int index = 0; index <= count; index++) {
-        Long value = index < count ? errors[index] : null;
+        Long value = index < count ? requests[index] : null;
         float x = inset + major_step * index;
         if (value == null) {
           if (open) {
@@ -225,26 +225,26 @@ final class WidgetCharts {
       canvas.drawPath(area, fill);
       canvas.drawPath(line, stroke);
       // The end dot only shows when the newest value is present.
-      if (any && errors[count - 1] != null) {
+      if (any && requests[count - 1] != null) {
         canvas.drawCircle(last_x, last_y, 2.4f * factor, paint(palette.bar));
       }
     }
-    if (secondary != null) {
+    if (errors != null) {
       float strip_y = chart_height + strip - 1f;
       Paint baseline = paint(palette.line);
       baseline.setStrokeWidth(Math.max(1f, factor));
       canvas.drawLine(0, strip_y, pixels_width, strip_y, baseline);
-      long secondary_max = max(secondary, 1);
-      float step = pixels_width / (float) Math.max(1, secondary.length);
+      long errors_max = max(errors, 1);
+      float step = pixels_width / (float) Math.max(1, errors.length);
       // Bars are at least 1.4 * factor wide, even when that is wider than one step.
       float bar_width = Math.max(1.4f * factor, step - factor);
       Paint error = paint(palette.error);
-      for (int index = 0; index < secondary.length; index++) {
-        Long value = secondary[index];
+      for (int index = 0; index < errors.length; index++) {
+        Long value = errors[index];
         // Null, zero and negative entries draw no bar.
         if (value == null || value <= 0) continue;
         // Small values still get at least the inset's height so they stay visible.
-        float bar_height = Math.max(inset, (float) value / secondary_max * (strip - inset));
+        float bar_height = Math.max(inset, (float) value / errors_max * (strip - inset));
         float left = index * step;
         canvas.drawRoundRect(
             new RectF(left, strip_y - bar_height, left + bar_width, strip_y),
@@ -331,9 +331,9 @@ final class WidgetCharts {
       }
       // Unlike bars, zero and negative values leave only the baseline.
       if (value <= 0) continue;
-      float chart_height = 2f * factor;
-      float track_height = baseline - chart_height;
-      float bar_height = Math.max(chart_height, ((float) value / max) * track_height);
+      float min_height = 2f * factor;
+      float track_height = baseline - min_height;
+      float bar_height = Math.max(min_height, ((float) value / max) * track_height);
       canvas.drawRoundRect(
           new RectF(left, baseline - bar_height, left + bar_width, baseline),
           gap, gap, paint(palette.error));
@@ -347,10 +347,10 @@ final class WidgetCharts {
     if (!Double.isFinite(progress) || progress < 0d) return null;
     Bitmap bitmap = Bitmap.createBitmap(PACE_COLUMNS, 1, Bitmap.Config.ALPHA_8);
     // Progress above 100 is clamped; e.g. 50 gives round(39.5) = 40 and 100 gives 79.
-    int count = Math.max(
+    int column = Math.max(
         0, Math.min(PACE_COLUMNS - 1, (int) Math.round(Math.min(100d, progress) / 100d * (PACE_COLUMNS - 1))));
     // Only this pixel is set; every other column keeps zero alpha.
-    bitmap.setPixel(count, 0, Color.argb(220, 0, 0, 0));
+    bitmap.setPixel(column, 0, Color.argb(220, 0, 0, 0));
     return bitmap;
   }
 }

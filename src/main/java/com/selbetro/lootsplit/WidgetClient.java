@@ -66,8 +66,8 @@ final class WidgetClient {
       if (context != null) {
         connection.setRequestProperty("X-Lootsplit-Device",
             WidgetStore.deviceId(context));
-        org.json.JSONObject memory = WidgetStore.read(appContext);
-        org.json.JSONObject last = memory.optJSONObject("snapshot");
+        JSONObject stored = WidgetStore.read(appContext);
+        JSONObject last = stored.optJSONObject("snapshot");
         connection.setRequestProperty("X-Lootsplit-Snapshot",
             Long.toString(last == null ? 0L : last.optLong("snapshotId")));
         try {

@@ -570,30 +570,30 @@ final class WidgetData {
         for (int index = 0; rows != null && index < Math.min(30, rows.length()); index++) {
             JSONObject item = rows.optJSONObject(index);
             if (item == null) continue;
-            JSONObject clean2 = new JSONObject();
+            JSONObject cleanRow = new JSONObject();
             for (String key : new String[]{"component", "color", "state", "symptom", "impact", "action",
                     "errorCode", "brief"})
-                clean2.put(key, text(item, key));
+                cleanRow.put(key, text(item, key));
             long lastAt = item.optLong("lastAt", 0);
             // As in time(), a lastAt more than one minute ahead, or non-positive, becomes 0.
-            clean2.put("lastAt", lastAt <= 0 || lastAt > now + 60000 ? 0 : lastAt);
-            clean2.put("required", item.optBoolean("required", true))
+            cleanRow.put("lastAt", lastAt <= 0 || lastAt > now + 60000 ? 0 : lastAt);
+            cleanRow.put("required", item.optBoolean("required", true))
                 .put("coverageLimit", item.optBoolean("coverageLimit", false));
-            clean2.put("confirmedFailure", item.optBoolean("confirmedFailure", false))
+            cleanRow.put("confirmedFailure", item.optBoolean("confirmedFailure", false))
                 .put("retainedFailure", item.optBoolean("retainedFailure", false));
-            clean2.put("firstOccurredAt", time(item, "firstOccurredAt", now))
+            cleanRow.put("firstOccurredAt", time(item, "firstOccurredAt", now))
                 .put("durationMs", Math.max(0, item.optLong("durationMs", 0)));
             Object errorCount = item.opt("errorCount"), requestCount = item.opt("requestCount");
-            clean2.put("errorCount", whole(errorCount)).put("requestCount", whole(requestCount));
+            cleanRow.put("errorCount", whole(errorCount)).put("requestCount", whole(requestCount));
             // Severity is derived from the cleaned row, so it sees the same colour and flag
             // defaults as the output.
-            clean2.put("severity", severity(clean2, text(item, "severity")));
+            cleanRow.put("severity", severity(cleanRow, text(item, "severity")));
             // Only this component feeds the separate errors colour and state. If several rows
             // match, the last one wins.
             if ("Worker execution errors".equals(text(item, "component"))) {
                 out.put("errorsColor", text(item, "color")).put("errorsState", text(item, "state"));
             }
-            cleanRows.put(clean2);
+            cleanRows.put(cleanRow);
         }
         out.put("diagnostics", cleanRows);
         out.put("series", series(snapshot));
@@ -607,13 +607,13 @@ final class WidgetData {
             JSONObject deployed = development.optJSONObject("latestDeployment");
             out.put("deployedAt", deployed == null ? 0 : time(deployed, "updatedAt", now));
         }
-        JSONObject from = snapshot.optJSONObject("development"), via = snapshot.optJSONObject("traffic");
+        JSONObject github = snapshot.optJSONObject("development"), cloudflare = snapshot.optJSONObject("traffic");
         // The separator appears only when both sources were reused.
-        out.put("reused", (from != null && from.optBoolean("reused", false)
-            ? "GitHub " + WidgetRows.clock(from.optLong("checkedAt")) : "")
-            + (via != null && via.optBoolean("reused", false)
-                ? (from != null && from.optBoolean("reused", false) ? " · " : "")
-                + "Cloudflare " + WidgetRows.clock(via.optLong("checkedAt")) : ""));
+        out.put("reused", (github != null && github.optBoolean("reused", false)
+            ? "GitHub " + WidgetRows.clock(github.optLong("checkedAt")) : "")
+            + (cloudflare != null && cloudflare.optBoolean("reused", false)
+                ? (github != null && github.optBoolean("reused", false) ? " · " : "")
+                + "Cloudflare " + WidgetRows.clock(cloudflare.optLong("checkedAt")) : ""));
         if (daily != null) {
             JSONArray gaps = daily.optJSONArray("gaps");
             // -1 means the report gave no gaps list, as distinct from zero gaps.

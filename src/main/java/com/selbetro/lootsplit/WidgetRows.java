@@ -55,7 +55,7 @@ final class WidgetRows {
         return rows(data, Collections.<String>emptySet());
     }
 
-    static JSONArray rows(JSONObject data, Set<String> hidden) {
+    static JSONArray rows(JSONObject data, Set<String> expanded) {
         JSONArray rows = new JSONArray();
         // Section order is attention, resolved, glance, then more. A failure part-way keeps the
         // earlier sections, and ids are still made unique.
@@ -86,7 +86,7 @@ final class WidgetRows {
             resolvedRows(rows, data);
             section(rows, "glance", "At a glance", "");
             WidgetTiles.add(rows, data,
-                    hidden == null ? Collections.<String>emptySet() : hidden);
+                    expanded == null ? Collections.<String>emptySet() : expanded);
             rows.put(WidgetTiles.strip(data));
             section(rows, "more", "More", "");
             more(rows, data);
@@ -210,11 +210,11 @@ final class WidgetRows {
                     // A present "severity" key is used as given, even when empty. Only diagnostics
                     // without the key fall back to WidgetData.severity. An empty result means the
                     // check is not an attention item.
-                    String symbol = diagnostic.has("severity")
+                    String severity = diagnostic.has("severity")
                             ? diagnostic.optString("severity")
                             : WidgetData.severity(diagnostic, "");
-                    if (symbol.isEmpty()) continue;
-                    items.add(item(data, diagnostic, symbol, checkedAt));
+                    if (severity.isEmpty()) continue;
+                    items.add(item(data, diagnostic, severity, checkedAt));
                 }
             }
             String warning = data.optString("warning");
@@ -245,14 +245,14 @@ final class WidgetRows {
     }
 
     private static JSONObject item(JSONObject data, JSONObject diagnostic,
-            String symbol, long checkedAt) throws Exception {
+            String severity, long checkedAt) throws Exception {
         String component = diagnostic.optString("component");
         String symptom = diagnostic.optString("symptom");
         String action = diagnostic.optString("action");
         String state = diagnostic.optString("state");
         long started = diagnostic.optLong("firstOccurredAt", 0);
         long last = diagnostic.optLong("lastAt", 0);
-        boolean info = "info".equals(symbol);
+        boolean info = "info".equals(severity);
         // Meta line: what is wrong and how long.
         String cause = !diagnostic.optString("brief").isEmpty()
                 ? diagnostic.optString("brief") : firstSentence(symptom, 70);
@@ -261,11 +261,11 @@ final class WidgetRows {
                 : " \u00b7 started " + clock(started) + " \u00b7 "
                         + duration(checkedAt - started));
         // Every severity other than critical or warning is described as info here.
-        String severityText = "critical".equals(symbol)
+        String severityText = "critical".equals(severity)
                 ? "Critical \u00b7 confirmed failure"
                 + (diagnostic.optBoolean("retainedFailure")
                         ? " (not yet rechecked)" : "")
-                : "warning".equals(symbol)
+                : "warning".equals(severity)
                         ? ("warning".equals(state)
                                 ? "Warning \u00b7 a recent problem that has stopped"
                                 : "Warning \u00b7 cannot be verified now (a required check)")
@@ -311,7 +311,7 @@ final class WidgetRows {
                 .put("kind", "item").put("id", "diagnostic:" + component)
                 .put("title", component)
                 .put("color", diagnostic.optString("color", "yellow"))
-                .put("severity", symbol)
+                .put("severity", severity)
                 .put("tag", info ? "NOTE" : "ACTIVE")
                 .put("meta", meta).put("detail", symptom + "\n" + action)
                 .put("action", "diagnostics").put("time", clock(last))
@@ -451,13 +451,13 @@ final class WidgetRows {
         if (diagnostics != null) {
             for (int index = 0; index < diagnostics.length(); index++) {
                 JSONObject diagnostic = diagnostics.getJSONObject(index);
-                String symbol = diagnostic.has("severity")
+                String severity = diagnostic.has("severity")
                         ? diagnostic.optString("severity") : WidgetData.severity(diagnostic, "");
                 // The inverse of the filter in attentionItems: only diagnostics with an empty
                 // severity are listed here, so each diagnostic appears in exactly one of the two
                 // places. Unlike attentionItems, a non-object entry throws at getJSONObject and
                 // ends the rest of this section.
-                if (!symbol.isEmpty()) continue;
+                if (!severity.isEmpty()) continue;
                 add(rows, diagnostic.optString("component"),
                         diagnostic.optString("symptom") + "\n"
                                 + diagnostic.optString("action"),
@@ -886,13 +886,13 @@ final class WidgetRows {
     }
 
     static String incident(JSONObject data) {
-        JSONObject id = worst(data);
-        if (id != null) {
-            long started = id.optLong("startedAt", 0);
+        JSONObject item = worst(data);
+        if (item != null) {
+            long started = item.optLong("startedAt", 0);
             // substring(2) drops the glyph and space, so "✕ CRIT" becomes "CRIT". worst never
             // returns info, so only CRIT or WARN appear.
-            return chip(id.optString("severity")).substring(2) + " \u00b7 "
-                    + id.optString("title")
+            return chip(item.optString("severity")).substring(2) + " \u00b7 "
+                    + item.optString("title")
                     + (started > 0 ? " \u00b7 " + duration(
                             data.optLong("checkedAt") - started) : "");
         }
@@ -907,8 +907,8 @@ final class WidgetRows {
 
     /** warning/critical for the tile colour; "" means healthy. */
     static String incidentSeverity(JSONObject data) {
-        JSONObject id = worst(data);
-        if (id != null) return id.optString("severity");
+        JSONObject item = worst(data);
+        if (item != null) return item.optString("severity");
         // A non-green status with no active item still colours the tile as a warning.
         return "green".equals(OwnerWidgetProvider.statusColor(data)) ? "" : "warning";
     }

@@ -204,16 +204,16 @@ final class WidgetTiles {
                     .put("toggle", open)
                     .put("range", weeks ? "7d" : "24h")
                     .put("action", "logs");
-                String hot = data.optString("errorsState");
+                String errorsState = data.optString("errorsState");
                 // No colour when there are no errors or no reading. "warning" maps to yellow and
                 // "healthy" to none. Any other errorsState, including missing, is shown red.
                 tile.put(
                     "errorColor",
                     recent == null || recent[1] <= 0
                         ? ""
-                        : "warning".equals(hot)
+                        : "warning".equals(errorsState)
                         ? "yellow"
-                        : "healthy".equals(hot)
+                        : "healthy".equals(errorsState)
                         ? ""
                         : "red"
                 );
@@ -303,7 +303,7 @@ final class WidgetTiles {
                 }
                 // Non-numeric counts are kept as null so that sum() and the error list can show
                 // "—".
-                Long[] total = new Long[history.length()];
+                Long[] requests = new Long[history.length()];
                 Long[] errors = new Long[history.length()];
                 JSONArray partial = new JSONArray();
                 JSONArray days = new JSONArray();
@@ -317,7 +317,7 @@ final class WidgetTiles {
                     JSONObject day = history.getJSONObject(index);
                     Object request = day.opt("requests");
                     Object error = day.opt("errors");
-                    total[index] = request instanceof Number
+                    requests[index] = request instanceof Number
                         ? ((Number) request).longValue()
                         : null;
                     errors[index] = error instanceof Number
@@ -331,10 +331,10 @@ final class WidgetTiles {
                     );
                     days.put(dayLetter(day.optString("day")));
                     if (
-                        total[index] != null
-                            && total[index] > busiest
+                        requests[index] != null
+                            && requests[index] > busiest
                     ) {
-                        busiest = total[index];
+                        busiest = requests[index];
                         busiestDay = dayName(day.optString("day"));
                     }
                     errorWords.append(
@@ -348,21 +348,21 @@ final class WidgetTiles {
                 // JSONObject.NULL keeps each gap in place, so values, partial and days stay
                 // index-aligned for the bar chart.
                 JSONArray values = new JSONArray();
-                for (Long value : total) {
+                for (Long value : requests) {
                     values.put(value == null ? JSONObject.NULL : value);
                 }
                 // The last history entry is taken as today. It is omitted when that entry has no
                 // numeric count.
                 tile.put(
                     "value",
-                    sum(total) + " req / 7 days · "
+                    sum(requests) + " req / 7 days · "
                         + sum(errors) + " err"
                         + (
-                        total[total.length - 1] == null
+                        requests[requests.length - 1] == null
                             ? ""
                             : " · today "
                                 + WidgetRows.compact(
-                                    total[total.length - 1]
+                                    requests[requests.length - 1]
                                 )
                     )
                 ).put("chart", "bars").put("values", values)
@@ -382,7 +382,7 @@ final class WidgetTiles {
                     ).put(
                         "description",
                         "Requests per day for 7 days, "
-                            + sum(total)
+                            + sum(requests)
                             + " in total; errors per day "
                             + errorWords
                     );
@@ -615,20 +615,20 @@ final class WidgetTiles {
                 tile.put("key", "Players now")
                     .put("action", "logs");
                 String active = data.optString("active", "—");
-                JSONObject snapshots = data.optJSONObject("rooms");
-                String roomState = snapshots == null
+                JSONObject roomsData = data.optJSONObject("rooms");
+                String roomState = roomsData == null
                     ? ""
-                    : snapshots.optString("state");
+                    : roomsData.optString("state");
                 // "live" is read once for the count and again for singular/plural, so exactly 1
                 // reads "1 live room".
                 String rooms = "ready".equals(roomState)
-                    ? snapshots.optLong("live")
+                    ? roomsData.optLong("live")
                         + (
-                        snapshots.optLong("live") == 1
+                        roomsData.optLong("live") == 1
                             ? " live room"
                             : " live rooms"
                     )
-                    : snapshots == null
+                    : roomsData == null
                     ? "live rooms after refresh"
                     : "absent".equals(roomState)
                     ? "live rooms: update server"
@@ -708,7 +708,7 @@ final class WidgetTiles {
                             + (
                             "ready".equals(roomState)
                                 ? Long.toString(
-                                snapshots.optLong("live")
+                                roomsData.optLong("live")
                             )
                                 : "—"
                         )
@@ -901,10 +901,10 @@ final class WidgetTiles {
     static RemoteViews tilesRow(
         Context context,
         JSONObject row,
-        int position,
+        int appWidgetId,
         boolean light
     ) throws Exception {
-        // The position argument is not read. A row must hold one or two tiles, and
+        // The widget id is not read. A row must hold one or two tiles, and
         // getJSONObject(0) throws on an empty row.
         RemoteViews views = new RemoteViews(
             context.getPackageName(),
@@ -1512,7 +1512,7 @@ final class WidgetTiles {
     static RemoteViews stripRow(
         Context context,
         JSONObject row,
-        int position,
+        int appWidgetId,
         boolean light
     ) {
         RemoteViews views = new RemoteViews(
