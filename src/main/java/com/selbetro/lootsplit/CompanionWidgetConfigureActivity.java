@@ -163,11 +163,11 @@ public class CompanionWidgetConfigureActivity extends Activity {
         // Canceled is set first, so leaving by back, Cancel or an early finish() does not confirm
         // the widget placement.
         super.onCreate(savedInstanceState); setResult(RESULT_CANCELED);
-        widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         AppWidgetManager manager = AppWidgetManager.getInstance(this); AppWidgetProviderInfo info = manager.getAppWidgetInfo(widgetId);
-        // Closes for a missing id (default 0), a deleted widget, or a widget from another
+        // Closes for a missing id, a deleted widget, or a widget from another
         // provider.
-        if (widgetId == 0 || info == null || (!info.provider.getClassName().equals(CompanionWidgetProvider.class.getName()) && !info.provider.getClassName().equals(OwnerWidgetProvider.class.getName()))) { finish(); return; }
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID || info == null || (!info.provider.getClassName().equals(CompanionWidgetProvider.class.getName()) && !info.provider.getClassName().equals(OwnerWidgetProvider.class.getName()))) { finish(); return; }
         // The placement width lets the preview show charts only where the real widget would.
         JSONObject settings = CompanionSettings.read(this, widgetId); companion = info.provider.getClassName().equals(CompanionWidgetProvider.class.getName()); placementWidth = CompanionWidgetProvider.widthDp(manager.getAppWidgetOptions(widgetId));
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
@@ -208,7 +208,7 @@ public class CompanionWidgetConfigureActivity extends Activity {
             int top, bottom, left, right;
             // From API 30 the typed insets also include the display cutout. Older versions use the
             // system-window insets.
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 android.graphics.Insets safe = insets.getInsets(android.view.WindowInsets.Type.systemBars()
                         | android.view.WindowInsets.Type.displayCutout());
                 top = safe.top; bottom = safe.bottom; left = safe.left; right = safe.right;

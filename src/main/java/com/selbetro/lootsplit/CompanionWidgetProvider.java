@@ -82,7 +82,7 @@ public class CompanionWidgetProvider extends AppWidgetProvider {
         // "unknown" means signed out: no token and storage not flagged unavailable. It alone
         // routes taps to the Connect screen.
         boolean tokenPresent = !owner.optString("token").isEmpty();
-        boolean storageUnavailable = owner.optBoolean("storageUnavailable");
+        boolean storageUnavailable = owner.optBoolean(WidgetStore.UNAVAILABLE);
         boolean unknown = !tokenPresent && !storageUnavailable;
         String message = owner.optString("message");
         String accentColor = OwnerWidgetProvider.statusColor(projection);
@@ -358,7 +358,7 @@ public class CompanionWidgetProvider extends AppWidgetProvider {
                 );
                 views.setTextColor(
                     R.id.companion_timer,
-                    light ? ink : Color.rgb(19, 245, 128)
+                    light ? ink : accent
                 );
             }
         }

@@ -28,7 +28,7 @@ public class MainActivity extends BridgeActivity {
         // Stores the new intent so later getIntent() calls see it. The event fires only once the
         // bridge exists.
         setIntent(intent);
-        if (intent.getBooleanExtra("lootsplit_owner_widget", false) && bridge != null) {
+        if (intent.getBooleanExtra(OwnerWidgetProvider.OPEN, false) && bridge != null) {
             bridge.triggerWindowJSEvent("lootsplit-open-owner-widget");
         }
     }

@@ -71,6 +71,6 @@ public class OwnerWidgetJob extends JobService {
         JSONObject state = WidgetStore.read(this);
         // Asks to be rescheduled while signed in or while storage was unavailable.
         return !state.optString("token").isEmpty()
-            || state.optBoolean("storageUnavailable");
+            || state.optBoolean(WidgetStore.UNAVAILABLE);
     }
 }

@@ -34,7 +34,7 @@ public class OwnerWidgetPlugin extends Plugin {
     JSONObject disconnect = WidgetStore.lastDisconnect(getContext());
     // A past disconnect reason is reported only while no token is stored and storage is not
     // flagged unavailable.
-    if (disconnect != null && state.optString("token").isEmpty() && !state.optBoolean("storageUnavailable")) {
+    if (disconnect != null && state.optString("token").isEmpty() && !state.optBoolean(WidgetStore.UNAVAILABLE)) {
       result.put("disconnectReason", disconnect.optString("reason"));
       result.put("disconnectedAt", disconnect.optLong("at"));
     }
@@ -47,7 +47,7 @@ public class OwnerWidgetPlugin extends Plugin {
     JSONArray mains = new JSONArray();
     for (int id : OwnerWidgetProvider.ids(getContext())) mains.put(id);
     result.put("mainWidgets", mains);
-    result.put("pinSupported", Build.VERSION.SDK_INT >= 26
+    result.put("pinSupported", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       && AppWidgetManager.getInstance(getContext()).isRequestPinAppWidgetSupported());
     call.resolve(result);
   }
@@ -89,7 +89,7 @@ public class OwnerWidgetPlugin extends Plugin {
             getContext(), generation, "Owner authorization was rejected. Tap Sign in to reconnect.");
         } catch (Exception storageError) {
           // If revoke itself throws, the generation is still cleared, with a shorter reason.
-          WidgetStore.clearGeneration(getContext(), generation, "Owner access rejected");
+          WidgetStore.clearGeneration(getContext(), generation, WidgetStore.REASON_REJECTED);
         }
         call.reject("An active site-owner session is required.");
       } catch (Exception error) {
@@ -175,7 +175,7 @@ public class OwnerWidgetPlugin extends Plugin {
     WidgetRegistration.refresh(getContext(), true);
     // Pin requests need API 26 and launcher support; otherwise the caller gets manual
     // instructions.
-    if (Build.VERSION.SDK_INT < 26 || !AppWidgetManager.getInstance(getContext()).isRequestPinAppWidgetSupported()) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !AppWidgetManager.getInstance(getContext()).isRequestPinAppWidgetSupported()) {
       call.reject("Long-press your home screen, choose Widgets, then Lootsplitter Field monitor.");
       return;
     }
@@ -198,12 +198,12 @@ public class OwnerWidgetPlugin extends Plugin {
 
   @PluginMethod
   public void consumeOpenRequest(PluginCall call) {
-    boolean requested = getActivity().getIntent().getBooleanExtra("lootsplit_owner_widget", false);
+    boolean requested = getActivity().getIntent().getBooleanExtra(OwnerWidgetProvider.OPEN, false);
     // Each extra is removed once read, so the same launch intent is not reported twice.
-    getActivity().getIntent().removeExtra("lootsplit_owner_widget");
+    getActivity().getIntent().removeExtra(OwnerWidgetProvider.OPEN);
     String destination = WidgetActions.destination(
-      getActivity().getIntent().getStringExtra("lootsplit_monitor_destination"));
-    getActivity().getIntent().removeExtra("lootsplit_monitor_destination");
+      getActivity().getIntent().getStringExtra(WidgetActions.DESTINATION));
+    getActivity().getIntent().removeExtra(WidgetActions.DESTINATION);
     JSObject result = new JSObject();
     result.put("open", requested);
     result.put("destination", destination);

@@ -117,13 +117,13 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
 
   static void render(Context context, AppWidgetManager manager, int id, Bundle options) {
     JSONObject store = WidgetStore.read(context);
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // The three sizes use the TILES_MIN_HEIGHT and LARGE_MIN_HEIGHT heights: 110 is medium
       // without tiles, 150 is medium with tiles, and 260 is the large list.
       Map<SizeF, RemoteViews> sizes = new HashMap<>();
       sizes.put(new SizeF(250, 110), medium(context, store, id, false));
-      sizes.put(new SizeF(250, 150), medium(context, store, id, true));
-      sizes.put(new SizeF(250, 260), views(context, store, true, id));
+      sizes.put(new SizeF(250, TILES_MIN_HEIGHT), medium(context, store, id, true));
+      sizes.put(new SizeF(250, LARGE_MIN_HEIGHT), views(context, store, true, id));
       manager.updateAppWidget(id, new RemoteViews(sizes));
     } else {
       // Before Android 12 the layout is picked from the reported height.
@@ -154,7 +154,7 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
     boolean light = palette.light;
     // storageUnavailable counts as signed in even without a token, so the widget never asks to
     // sign in in that state.
-    boolean signedIn = !store.optString("token").isEmpty() || store.optBoolean("storageUnavailable");
+    boolean signedIn = !store.optString("token").isEmpty() || store.optBoolean(WidgetStore.UNAVAILABLE);
     String refreshState = store.optString("message");
     // Only this exact message means a refresh is running. Any other non-empty message is shown as
     // text and makes the status read "LAST KNOWN STATUS".
@@ -272,7 +272,7 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
     int muted = palette.muted;
     int accent = light ? palette.ink : palette.ok;
     JSONObject snapshot = current(store);
-    boolean signedIn = !store.optString("token").isEmpty() || store.optBoolean("storageUnavailable");
+    boolean signedIn = !store.optString("token").isEmpty() || store.optBoolean(WidgetStore.UNAVAILABLE);
     String refreshState = store.optString("message");
     String color = statusColor(snapshot);
     boolean alert = snapshot != null && "red".equals(color);
@@ -295,9 +295,9 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
     // Expanded rows are kept per widget instance; keys no longer present are pruned.
     Set<String> expanded = WidgetRowState.prune(context, id, WidgetRows.rows(snapshot, WidgetRowState.expanded(context, id)));
     JSONArray items = snapshot == null ? WidgetRows.placeholder(context, store) : WidgetRows.rows(snapshot, expanded);
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       RemoteViews.RemoteCollectionItems.Builder builder =
-          new RemoteViews.RemoteCollectionItems.Builder().setViewTypeCount(7).setHasStableIds(false);
+          new RemoteViews.RemoteCollectionItems.Builder().setViewTypeCount(OwnerWidgetService.VIEW_TYPES).setHasStableIds(false);
       for (int index = 0; index < items.length(); index++) {
         builder.addItem(index,
             OwnerWidgetService.rowView(context, items.optJSONObject(index), id, expanded));
@@ -325,7 +325,7 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
     // views(context, store, large) overload passes -1, which Math.max turns into 230000.
     views.setPendingIntentTemplate(R.id.monitor_list, PendingIntent.getBroadcast(
         context, Math.max(0, id) + 230000, rowTap, PendingIntent.FLAG_UPDATE_CURRENT
-            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)));
+            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)));
 
     views.setTextViewText(R.id.monitor_identity, snapshot == null ? "OWNER · SIGN IN"
         : "OWNER · " + snapshot.optString("name") + " · #" + snapshot.optLong("snapshotId"));
@@ -353,7 +353,7 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
     WidgetCharts.Palette palette = WidgetCharts.Palette.of(appLight);
     boolean light = palette.light;
     JSONObject snapshot = current(store);
-    boolean signedIn = !store.optString("token").isEmpty() || store.optBoolean("storageUnavailable");
+    boolean signedIn = !store.optString("token").isEmpty() || store.optBoolean(WidgetStore.UNAVAILABLE);
     String refreshState = store.optString("message");
     if (snapshot != null && "red".equals(statusColor(snapshot))) views.setInt(R.id.monitor_root,
         "setBackgroundResource", light ? R.drawable.monitor_background_alert_light : R.drawable.monitor_background_alert);
@@ -603,7 +603,7 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
     JSONObject store = WidgetStore.read(context);
     // No refresh without a token or while storage is unavailable. Rendering and job scheduling
     // above still happen.
-    if (store.optString("token").isEmpty() || store.optBoolean("storageUnavailable")) return;
+    if (store.optString("token").isEmpty() || store.optBoolean(WidgetStore.UNAVAILABLE)) return;
     JSONObject snapshot = current(store);
     // Refresh only when there is no reading or it is stale.
     if (snapshot != null
@@ -629,7 +629,7 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
       WidgetRefresh.request(context, true, ok -> pending.finish());
     } else if (ROW_TAP.equals(intent.getAction())) {
       rowTap(context, intent);
-    } else if ("com.selbetro.lootsplit.ACTIVITY_REFRESH".equals(intent.getAction())) {
+    } else if (WidgetRefresh.ACTIVITY_TICK.equals(intent.getAction())) {
       PendingResult pending = goAsync();
       // When no tick was started there is no callback to finish the result, so it is finished
       // here.
@@ -640,10 +640,10 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
   // Handles a list row press: rows with a destination open it; other rows
   // either set a range or toggle their expansion, then the widget re-renders.
   static void rowTap(Context context, Intent intent) {
-    // 0 is AppWidgetManager.INVALID_APPWIDGET_ID, so taps without a widget id are dropped.
-    int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-    if (id == 0) return;
-    String destination = intent.getStringExtra("lootsplit_monitor_destination");
+    // Taps without a widget id are dropped.
+    int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+    if (id == AppWidgetManager.INVALID_APPWIDGET_ID) return;
+    String destination = intent.getStringExtra(WidgetActions.DESTINATION);
     String key = intent.getStringExtra(ROW_ID);
     // A destination wins over any row key on the same tap.
     if (destination != null) {
@@ -652,7 +652,7 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
     }
     if (key == null || key.isEmpty()) return;
     // Range keys select a range instead of toggling an expansion.
-    if (key.startsWith("range:")) {
+    if (key.startsWith(WidgetRowState.RANGE)) {
       WidgetRowState.setRange(context, id, key);
     } else {
       WidgetRowState.toggle(context, id, key);
@@ -669,7 +669,7 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
     PendingIntent pending = WidgetActions.pending(context, id, action, false);
     // A cancelled intent is dropped silently and the tap does nothing.
     try {
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         pending.send(context, 0, null, null, null, null,
             ActivityOptions.makeBasic()
                 .setPendingIntentBackgroundActivityStartMode(

@@ -170,7 +170,7 @@ public class OwnerWidgetService extends RemoteViewsService {
     views.setContentDescription(R.id.widget_row, accessibility);
     // The row id is sent so that a tap can be matched to this row's expanded state.
     views.setOnClickFillInIntent(R.id.widget_row,
-        new Intent().putExtra("lootsplit_widget_row", row.optString("id")));
+        new Intent().putExtra(OwnerWidgetProvider.ROW_ID, row.optString("id")));
     if (expanded) {
       views.setTextViewText(R.id.item_lines, row.optString("lines"));
       views.setTextColor(R.id.item_lines, palette.ink);
@@ -224,7 +224,7 @@ public class OwnerWidgetService extends RemoteViewsService {
         views.setContentDescription(buttons[slot],
             "Open " + WidgetActions.rowLabel(destination) + " in Lootsplitter");
         views.setOnClickFillInIntent(buttons[slot],
-            new Intent().putExtra("lootsplit_monitor_destination", destination));
+            new Intent().putExtra(WidgetActions.DESTINATION, destination));
       }
     }
     return views;
@@ -266,11 +266,11 @@ public class OwnerWidgetService extends RemoteViewsService {
     if (note) {
       if (!row.optString("action").isEmpty()) {
         views.setOnClickFillInIntent(R.id.widget_row,
-            new Intent().putExtra("lootsplit_monitor_destination", row.optString("action")));
+            new Intent().putExtra(WidgetActions.DESTINATION, row.optString("action")));
       }
     } else {
       views.setOnClickFillInIntent(R.id.widget_row,
-          new Intent().putExtra("lootsplit_widget_row", row.optString("id")));
+          new Intent().putExtra(OwnerWidgetProvider.ROW_ID, row.optString("id")));
     }
     return views;
   }
@@ -317,8 +317,8 @@ public class OwnerWidgetService extends RemoteViewsService {
     // Rows without an id cannot expand. They have no chevron, and a tap sends the action as a
     // destination. A null row sends "connect".
     views.setOnClickFillInIntent(R.id.widget_row, id.isEmpty()
-        ? new Intent().putExtra("lootsplit_monitor_destination", action)
-        : new Intent().putExtra("lootsplit_widget_row", id));
+        ? new Intent().putExtra(WidgetActions.DESTINATION, action)
+        : new Intent().putExtra(OwnerWidgetProvider.ROW_ID, id));
     if (expanded) {
       String label = WidgetActions.rowLabel(action);
       views.setTextViewText(R.id.widget_row_open, "OPEN " + label.toUpperCase(java.util.Locale.ROOT) + " ›");
@@ -326,7 +326,7 @@ public class OwnerWidgetService extends RemoteViewsService {
           light ? primary : Color.rgb(19, 245, 128));
       views.setContentDescription(R.id.widget_row_open, "Open " + label + " in Lootsplitter");
       views.setOnClickFillInIntent(R.id.widget_row_open,
-          new Intent().putExtra("lootsplit_monitor_destination", action));
+          new Intent().putExtra(WidgetActions.DESTINATION, action));
     }
     return views;
   }

@@ -74,10 +74,10 @@ final class WidgetActions {
         int requestCode = Math.abs((id + ":" + action).hashCode() % 10_000_000) + 220_000;
         Uri uri = Uri.parse("lootsplit-widget://action/" + id + "/" + action);
         // Refresh is a broadcast to the provider, not an activity launch.
-        if ("refresh".equals(action)) return PendingIntent.getBroadcast(context, requestCode, new Intent(context, OwnerWidgetProvider.class).setAction("com.selbetro.lootsplit.WIDGET_REFRESH").setData(uri).addFlags(Intent.FLAG_RECEIVER_FOREGROUND), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        if ("refresh".equals(action)) return PendingIntent.getBroadcast(context, requestCode, new Intent(context, OwnerWidgetProvider.class).setAction(OwnerWidgetProvider.REFRESH).setData(uri).addFlags(Intent.FLAG_RECEIVER_FOREGROUND), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Without settingsScreen, settings falls through to MainActivity.
         if ("settings".equals(action) && settingsScreen) return PendingIntent.getActivity(context, requestCode, new Intent(context, CompanionWidgetConfigureActivity.class).setData(uri).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if ("website".equals(action)) return PendingIntent.getActivity(context, requestCode, new Intent(Intent.ACTION_VIEW, Uri.parse("https://widget-home.example")), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return PendingIntent.getActivity(context, requestCode, new Intent(context, MainActivity.class).setData(uri).putExtra("lootsplit_owner_widget", true).putExtra(DESTINATION, action).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, requestCode, new Intent(context, MainActivity.class).setData(uri).putExtra(OwnerWidgetProvider.OPEN, true).putExtra(DESTINATION, action).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -64,7 +64,7 @@ final class WidgetRefresh {
     JSONObject store = WidgetStore.read(app);
     String token = store.optString("token");
     String generation = store.optString("generation");
-    if (store.optBoolean("storageUnavailable")) {
+    if (store.optBoolean(WidgetStore.UNAVAILABLE)) {
       completion.finish(STORAGE_BUSY);
       return null;
     }
@@ -157,7 +157,7 @@ final class WidgetRefresh {
       if (WidgetStore.message(context, generation, FAILED)) return true;
     } catch (Exception ignored) {
     }
-    WidgetStore.clearGeneration(context, generation, "Connection did not finish");
+    WidgetStore.clearGeneration(context, generation, WidgetStore.REASON_CONNECT);
     return false;
   }
 

@@ -102,7 +102,7 @@ final class WidgetRows {
             // The sign-in prompt is shown only when the token is empty and storage was available.
             // A null data throws inside the try and yields an empty array.
             if (data.optString("token").isEmpty()
-                    && !data.optBoolean("storageUnavailable")) {
+                    && !data.optBoolean(WidgetStore.UNAVAILABLE)) {
                 String notice = WidgetStore.disconnectNote(context);
                 add(rows, "Not connected \u2014 tap Sign in", (notice.isEmpty() ? "" : notice + ". ")
                                 + "Opens the app to connect your owner account. Backend logging continues independently.",
@@ -795,7 +795,7 @@ final class WidgetRows {
         // later than now also counts as live.
         return activity != null && "ready".equals(activity.optString("state"))
                 && activity.optInt("active") > 0
-                && now - data.optLong("checkedAt") <= 30 * 60_000L;
+                && now - data.optLong("checkedAt") <= WidgetRefresh.ACTIVITY_MAX_AGE_MILLIS;
     }
 
     /** The cached ready reading's recent-event array, or null when unavailable. */

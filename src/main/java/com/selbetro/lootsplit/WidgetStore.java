@@ -73,7 +73,7 @@ final class WidgetStore {
             if(state==null){if(last!=null&&permanent(last)){new AtomicFile(file(c)).delete();recordReason(c,REASON_KEY);try{state=empty();}catch(Exception e){state=new JSONObject();}return new JSONObject();}
                 // On a transient failure the cache stays null, so the next read tries loading
                 // again.
-                JSONObject u=new JSONObject();try{u.put(UNAVAILABLE,true).put("message","Widget storage busy · tap Refresh to retry");}catch(JSONException ignored){}return u;}}
+                JSONObject u=new JSONObject();try{u.put(UNAVAILABLE,true).put("message",WidgetRefresh.STORAGE_BUSY);}catch(JSONException ignored){}return u;}}
         // A copy is returned so callers can edit it without changing the cache.
         try{return new JSONObject(state.toString());}catch(JSONException e){return new JSONObject();}
     }
@@ -112,7 +112,7 @@ final class WidgetStore {
     /**
      * After removal a token-free state holding only the message is saved.
      */
-    static synchronized boolean revoke(Context c,String generation,String message)throws Exception{if(!generation.equals(read(c).optString("generation")))return false;remove(c,"Owner access rejected");save(c,empty().put("message",message));return true;}
+    static synchronized boolean revoke(Context c,String generation,String message)throws Exception{if(!generation.equals(read(c).optString("generation")))return false;remove(c,REASON_REJECTED);save(c,empty().put("message",message));return true;}
     static File reasonFile(Context c){return new File(c.getNoBackupFilesDir(),"owner-widget-disconnect.json");}
     static synchronized void recordReason(Context c,String reason){try{AtomicFile f=new AtomicFile(reasonFile(c));FileOutputStream out=f.startWrite();try{out.write(new JSONObject().put("reason",reason).put("at",System.currentTimeMillis()).toString().getBytes(StandardCharsets.UTF_8));f.finishWrite(out);}catch(Exception e){f.failWrite(out);}}catch(Exception ignored){}}
     /**

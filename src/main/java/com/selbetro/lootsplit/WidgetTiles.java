@@ -244,7 +244,7 @@ final class WidgetTiles {
                                 ? "Measured " + measured
                                     + " of 48 half-hours · errors on"
                                     + " their own baseline"
-                                : measured >= 48
+                                : measured >= WidgetData.SERIES_POINTS
                                 ? ""
                                 : measured + "/48 half-hours measured"
                         );
@@ -1066,14 +1066,14 @@ final class WidgetTiles {
         views.setOnClickFillInIntent(
             id.apply("tile_root"),
             new Intent().putExtra(
-                "lootsplit_widget_row",
+                OwnerWidgetProvider.ROW_ID,
                 tile.optString("id")
             )
         );
         views.setOnClickFillInIntent(
             id.apply("tile_header"),
             new Intent().putExtra(
-                "lootsplit_widget_row",
+                OwnerWidgetProvider.ROW_ID,
                 tile.optString("id")
             )
         );
@@ -1292,7 +1292,7 @@ final class WidgetTiles {
             views.setOnClickFillInIntent(
                 id.apply("tile_header"),
                 new Intent().putExtra(
-                    "lootsplit_widget_row",
+                    OwnerWidgetProvider.ROW_ID,
                     seven ? RANGE_24H : RANGE_7D
                 )
             );
@@ -1335,7 +1335,7 @@ final class WidgetTiles {
                 views.setOnClickFillInIntent(
                     segment,
                     new Intent().putExtra(
-                        "lootsplit_widget_row",
+                        OwnerWidgetProvider.ROW_ID,
                         segment == right
                             ? RANGE_7D
                             : RANGE_24H
@@ -1619,7 +1619,7 @@ final class WidgetTiles {
         views.setOnClickFillInIntent(
             R.id.strip_report,
             new Intent().putExtra(
-                "lootsplit_monitor_destination",
+                WidgetActions.DESTINATION,
                 "report"
             )
         );
@@ -1627,7 +1627,7 @@ final class WidgetTiles {
         views.setOnClickFillInIntent(
             R.id.strip_agent,
             new Intent().putExtra(
-                "lootsplit_monitor_destination",
+                WidgetActions.DESTINATION,
                 row.optString("agentAction", "activity")
             )
         );
