@@ -111,7 +111,7 @@ final class CompanionSettings {
      * && binds tighter than ||. "light" is always light, "system" is light unless night mode is
      * on, and "terminal" and "dark" are never light.
      */
-    static boolean light(android.content.Context context, String theme) {
+    static boolean light(Context context, String theme) {
         return "light".equals(theme) || "system".equals(theme)
                 && (context.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK) != android.content.res.Configuration.UI_MODE_NIGHT_YES;
     }
@@ -168,7 +168,7 @@ final class CompanionSettings {
         try {
             // If the package lookup fails, this is treated as an update, so existing widgets keep
             // the legacy default.
-            android.content.pm.PackageInfo info = context.getPackageManager()
+            PackageInfo info = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);
             // An in-place update keeps firstInstallTime and moves lastUpdateTime forward.
             existing = info.lastUpdateTime > info.firstInstallTime;
@@ -186,7 +186,7 @@ final class CompanionSettings {
         // The flag is checked again under the lock, so concurrent callers assign defaults only
         // once.
         if (preferences.getBoolean(DEFAULTS_V2, false)) return;
-        android.content.SharedPreferences.Editor editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         if (existingWidgets) {
             for (int widgetId : widgetIds) {
                 // Widgets that already have saved choices are left untouched.

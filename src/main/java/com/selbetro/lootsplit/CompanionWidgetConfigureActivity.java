@@ -119,12 +119,12 @@ public class CompanionWidgetConfigureActivity extends Activity {
         if (preview == null) return;
         try {
             if (stored == null) stored = WidgetStore.read(this);
-            JSONObject settings = stored; JSONObject draft = draft();
+            JSONObject draft = draft();
             // The preview uses the same views the widget draws, built from the unsaved draft and
             // the real placement width.
             RemoteViews remote = companion
-                    ? CompanionWidgetProvider.views(this, settings, draft, widgetId, placementWidth)
-                    : OwnerWidgetProvider.medium(this, settings, widgetId, true,
+                    ? CompanionWidgetProvider.views(this, stored, draft, widgetId, placementWidth)
+                    : OwnerWidgetProvider.medium(this, stored, widgetId, true,
                             CompanionSettings.light(this, draft.optString("theme")));
             preview.removeAllViews(); android.view.View view = remote.apply(this, preview);
             preview.addView(view, new FrameLayout.LayoutParams(-1, -1));

@@ -26,8 +26,8 @@ public class CompanionWidgetProvider extends AppWidgetProvider {
     static final int CHARTS_MIN_WIDTH = 300;
 
     static int[] ids(Context context) {
-        AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        return manager.getAppWidgetIds(new ComponentName(context, CompanionWidgetProvider.class));
+        return AppWidgetManager.getInstance(context)
+            .getAppWidgetIds(new ComponentName(context, CompanionWidgetProvider.class));
     }
 
     static void renderAll(Context context) {

@@ -521,7 +521,7 @@ public class OwnerWidgetProvider extends AppWidgetProvider {
         ? "Cloudflare plan usage unavailable"
         : "Highest plan usage this cycle: " + top.optString("label") + " " + top.optString("text")
             + (usageHot ? ", 80% or more" : "")
-            + (elapsed >= 0 ? ". Cycle elapsed " + WidgetData.percent(Double.valueOf(elapsed)) : ""));
+            + (elapsed >= 0 ? ". Cycle elapsed " + WidgetData.percent(elapsed) : ""));
     views.setOnClickPendingIntent(R.id.medium_tile_usage,
         WidgetActions.pending(context, id, "logs", false));
 

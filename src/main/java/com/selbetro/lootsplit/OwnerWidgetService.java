@@ -126,7 +126,7 @@ public class OwnerWidgetService extends RemoteViewsService {
     WidgetCharts.Palette palette = WidgetCharts.Palette.of(light);
     views.setInt(R.id.widget_row, "setBackgroundColor", palette.background);
     views.setTextViewText(R.id.section_title,
-        row.optString("title").toUpperCase(java.util.Locale.ROOT));
+        row.optString("title").toUpperCase(Locale.ROOT));
     views.setTextColor(R.id.section_title, palette.faint);
     views.setTextViewText(R.id.section_detail, row.optString("detail"));
     views.setTextColor(R.id.section_detail, palette.muted);
@@ -163,7 +163,7 @@ public class OwnerWidgetService extends RemoteViewsService {
     views.setTextColor(R.id.item_chevron, palette.muted);
     views.setViewVisibility(R.id.item_more, expanded ? View.VISIBLE : View.GONE);
     String accessibility = WidgetRows.severityWord(severity) + ", "
-        + row.optString("tag", "ACTIVE").toLowerCase(java.util.Locale.ROOT) + ". "
+        + row.optString("tag", "ACTIVE").toLowerCase(Locale.ROOT) + ". "
         + row.optString("title") + ". " + row.optString("meta") + ". "
         + row.optString("detail").replace("\n", ". ")
         + (expanded ? " Expanded; tap to collapse." : " Tap to expand.");
@@ -321,7 +321,7 @@ public class OwnerWidgetService extends RemoteViewsService {
         : new Intent().putExtra(OwnerWidgetProvider.ROW_ID, id));
     if (expanded) {
       String label = WidgetActions.rowLabel(action);
-      views.setTextViewText(R.id.widget_row_open, "OPEN " + label.toUpperCase(java.util.Locale.ROOT) + " ›");
+      views.setTextViewText(R.id.widget_row_open, "OPEN " + label.toUpperCase(Locale.ROOT) + " ›");
       views.setTextColor(R.id.widget_row_open,
           light ? primary : Color.rgb(19, 245, 128));
       views.setContentDescription(R.id.widget_row_open, "Open " + label + " in Lootsplitter");

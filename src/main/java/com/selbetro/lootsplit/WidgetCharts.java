@@ -266,7 +266,7 @@ final class WidgetCharts {
     if (count == 0) return bitmap;
     float gap = 2f * factor;
     // E.g. 7 bars in 100 px with a 2 px gap: (100 - 12) / 7 is about 12.6 px each.
-    float bar_width = (pixels_width - gap * (count - 1)) / (float) count;
+    float bar_width = (pixels_width - gap * (count - 1)) / count;
     float bottom = pixels_height - 1f;
     // Leaves 3 * factor above the tallest bar for the pending dot.
     float chart_height = bottom - 3f * factor;

@@ -583,8 +583,8 @@ final class WidgetData {
                 .put("retainedFailure", item.optBoolean("retainedFailure", false));
             cleanRow.put("firstOccurredAt", time(item, "firstOccurredAt", now))
                 .put("durationMs", Math.max(0, item.optLong("durationMs", 0)));
-            Object errorCount = item.opt("errorCount"), requestCount = item.opt("requestCount");
-            cleanRow.put("errorCount", whole(errorCount)).put("requestCount", whole(requestCount));
+            cleanRow.put("errorCount", whole(item.opt("errorCount")))
+                .put("requestCount", whole(item.opt("requestCount")));
             // Severity is derived from the cleaned row, so it sees the same colour and flag
             // defaults as the output.
             cleanRow.put("severity", severity(cleanRow, text(item, "severity")));

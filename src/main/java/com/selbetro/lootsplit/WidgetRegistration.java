@@ -43,8 +43,7 @@ final class WidgetRegistration {
       int enabled = packages.getComponentEnabledSetting(component);
       // A component left in its default state is pinned to explicitly enabled. An explicitly
       // disabled one stays disabled.
-      boolean enablement = enabled == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
-      if (enablement) {
+      if (enabled == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
         packages.setComponentEnabledSetting(component,
           PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
       }
