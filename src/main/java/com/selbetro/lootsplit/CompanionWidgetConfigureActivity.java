@@ -77,14 +77,14 @@ public class CompanionWidgetConfigureActivity extends Activity {
         for (int index = 0; index < options.length; index++) if (options[index].equals(saved))
             if (spinner.getSelectedItemPosition() != index) spinner.setSelection(index);
     }
-    private Spinner choose(LinearLayout parent, String key, String labelText, String[] saved,
+    private Spinner choose(LinearLayout parent, String key, String labelText, String[] options,
                            String[] shown, String savedValue) {
         label(parent, labelText);
         Spinner spinner = new Spinner(this);
         spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, shown));
-        spinner.setContentDescription(labelText); choices.put(key, spinner); values.put(key, saved);
+        spinner.setContentDescription(labelText); choices.put(key, spinner); values.put(key, options);
         // If the saved value is not in the list, the spinner stays on its first entry.
-        for (int index = 0; index < saved.length; index++) if (saved[index].equals(savedValue)) spinner.setSelection(index);
+        for (int index = 0; index < options.length; index++) if (options[index].equals(savedValue)) spinner.setSelection(index);
         parent.addView(spinner, new LinearLayout.LayoutParams(-1, dp(48)));
         spinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             public void onItemSelected(android.widget.AdapterView<?> ignored, android.view.View view, int position, long id) { changed(key); }

@@ -282,8 +282,8 @@ public class OwnerWidgetService extends RemoteViewsService {
     RemoteViews views = new RemoteViews(context.getPackageName(),
         expanded ? R.layout.owner_widget_row_expanded : R.layout.owner_widget_row);
     boolean light = WidgetAppearance.light(context, appWidgetId);
-    int primary = light ? Color.rgb(32, 72, 51) : Color.rgb(230, 248, 236);
-    int accent = light ? Color.rgb(32, 72, 51) : Color.rgb(177, 214, 193);
+    int ink = light ? Color.rgb(32, 72, 51) : Color.rgb(230, 248, 236);
+    int muted = light ? Color.rgb(32, 72, 51) : Color.rgb(177, 214, 193);
     views.setInt(R.id.widget_row, "setBackgroundColor",
         light ? Color.rgb(247, 242, 228) : Color.rgb(7, 23, 18));
     String status = row == null ? "" : row.optString("color");
@@ -294,18 +294,18 @@ public class OwnerWidgetService extends RemoteViewsService {
     String time = row == null ? "" : row.optString("time");
     views.setTextViewText(R.id.widget_row_glyph, WidgetRows.glyph(hasStatus ? status : ""));
     views.setTextColor(R.id.widget_row_glyph,
-        hasStatus ? OwnerWidgetProvider.color(status, light) : accent);
+        hasStatus ? OwnerWidgetProvider.color(status, light) : muted);
     views.setContentDescription(R.id.widget_row_glyph,
         WidgetRows.statusWord(hasStatus ? status : ""));
     views.setTextViewText(R.id.widget_row_title, title);
-    views.setTextColor(R.id.widget_row_title, primary);
+    views.setTextColor(R.id.widget_row_title, ink);
     views.setViewVisibility(R.id.widget_row_time, time.isEmpty() ? View.GONE : View.VISIBLE);
     views.setTextViewText(R.id.widget_row_time, time);
-    views.setTextColor(R.id.widget_row_time, accent);
+    views.setTextColor(R.id.widget_row_time, muted);
     views.setTextViewText(R.id.widget_row_detail,
         expanded ? detail : detail.replace("\n", " · "));
-    views.setTextColor(R.id.widget_row_detail, accent);
-    views.setTextColor(R.id.widget_row_chevron, accent);
+    views.setTextColor(R.id.widget_row_detail, muted);
+    views.setTextColor(R.id.widget_row_chevron, muted);
     String id = row == null ? "" : row.optString("id");
     String action = row == null ? "connect" : row.optString("action");
     views.setContentDescription(R.id.widget_row,
@@ -323,7 +323,7 @@ public class OwnerWidgetService extends RemoteViewsService {
       String label = WidgetActions.rowLabel(action);
       views.setTextViewText(R.id.widget_row_open, "OPEN " + label.toUpperCase(Locale.ROOT) + " ›");
       views.setTextColor(R.id.widget_row_open,
-          light ? primary : Color.rgb(19, 245, 128));
+          light ? ink : Color.rgb(19, 245, 128));
       views.setContentDescription(R.id.widget_row_open, "Open " + label + " in Lootsplitter");
       views.setOnClickFillInIntent(R.id.widget_row_open,
           new Intent().putExtra(WidgetActions.DESTINATION, action));

@@ -79,18 +79,18 @@ final class WidgetRowState {
   }
 
   static synchronized Set<String> setRange(Context context, int widgetId, String key) {
-    Set<String> value = expanded(context, widgetId);
+    Set<String> keys = expanded(context, widgetId);
     int separator = key.indexOf('=');
     // Keeps one range per prefix; the 24h range is the default and is not stored.
-    if (!key.startsWith(RANGE) || separator < 0) return value;
+    if (!key.startsWith(RANGE) || separator < 0) return keys;
     // The prefix keeps the '='. For "range:a=24h" it is "range:a=", which drops any earlier
     // "range:a=…" entry, and 24h itself is not stored.
     String prefix = key.substring(0, separator + 1);
-    Iterator<String> iterator = value.iterator();
+    Iterator<String> iterator = keys.iterator();
     while (iterator.hasNext()) if (iterator.next().startsWith(prefix)) iterator.remove();
-    if (!key.endsWith("=24h")) value.add(key);
-    save(context, widgetId, value);
-    return value;
+    if (!key.endsWith("=24h")) keys.add(key);
+    save(context, widgetId, keys);
+    return keys;
   }
 
   static synchronized void remove(Context context, int widgetId) {
