@@ -66,14 +66,14 @@ final class WidgetClient {
       if (context != null) {
         connection.setRequestProperty("X-Lootsplit-Device",
             WidgetStore.deviceId(context));
-        JSONObject stored = WidgetStore.read(appContext);
+        JSONObject stored = WidgetStore.read(context);
         JSONObject last = stored.optJSONObject("snapshot");
         connection.setRequestProperty("X-Lootsplit-Snapshot",
             Long.toString(last == null ? 0L : last.optLong("snapshotId")));
         try {
           connection.setRequestProperty("X-Lootsplit-Version",
-              appContext.getPackageManager().getPackageInfo(
-                  appContext.getPackageName(), 0).versionName);
+              context.getPackageManager().getPackageInfo(
+                  context.getPackageName(), 0).versionName);
         } catch (Exception ignored) {}
       }
       int status = connection.getResponseCode();
